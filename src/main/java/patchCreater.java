@@ -112,8 +112,8 @@ public class patchCreater {
         List<Path> children;
         // Files.list keeps a directory handle open until its stream is closed, so the children are
         // collected and the stream is closed before recursing.
-        try(Stream<Path> walk = Files.list(dir)){
-            children = walk.collect(Collectors.toList());
+        try(Stream<Path> listing = Files.list(dir)){
+            children = listing.collect(Collectors.toList());
         }
         // An empty folder has no file entries to imply it, so it gets an explicit entry; ZIP marks
         // directories with a trailing "/".
